@@ -383,7 +383,7 @@ public class Audio509500_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Send filename with broadcast
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -413,7 +413,7 @@ public class Audio509500_PlaylistManager extends IntentService {
             intent.putExtra(Audio509500_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(Audio509500_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** {@inheritDoc} */
@@ -477,7 +477,7 @@ public class Audio509500_PlaylistManager extends IntentService {
                     // Pass filename and playlist id back with broadcast
                     newIntent.putExtra(EXTRA_FILENAME, filename);
                     newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
                 else {
                     Intent newIntent = new Intent();
@@ -486,7 +486,7 @@ public class Audio509500_PlaylistManager extends IntentService {
                     // Pass status and filename back with broadcast
                     newIntent.putExtra(EXTRA_STATUS, status.name());
                     newIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) { // Expand the Playlist using
@@ -562,7 +562,7 @@ public class Audio509500_PlaylistManager extends IntentService {
                     // Pass playlist id back with broadcast
                     sharedPlaylist = newPlaylist;
                     newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                     // The save runs after the EXPANDED broadcast. The status then moves on to
                     // SAVING and ends as SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {

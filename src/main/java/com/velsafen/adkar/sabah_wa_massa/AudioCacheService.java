@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements CacheController {
                             errorIntent.setAction("com.velsafen.adkar.sabah_wa_massa.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -936,28 +936,28 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.velsafen.adkar.sabah_wa_massa.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.velsafen.adkar.sabah_wa_massa.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.velsafen.adkar.sabah_wa_massa.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.velsafen.adkar.sabah_wa_massa.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastErrorMessage(String audioPath, String error) {
         Intent intent = new Intent();
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FILE", audioPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastAlreadyInCache(String audioPath, String filePath) {
         Intent intent = new Intent();
@@ -973,7 +973,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI", audioPath);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastDownloading(String audioPath, String filePath) {
         Intent intent = new Intent();
@@ -981,7 +981,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI", audioPath);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastDownloaded(String audioPath, String filePath) {
         Intent intent = new Intent();
@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI", audioPath);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastDeleted(String audioPath, String filePath) {
         Intent intent = new Intent();
@@ -997,7 +997,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI", audioPath);
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Every map status change marks the cache dirty by updating lastChangeTime. It is also
@@ -1020,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheController {
         // The state is sent as its enum name, so receivers must parse it with CacheState.valueOf.
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.STATUS", state.name());
         intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FILE", audioPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * All of the downloader's extras are copied first. AUDIO_CACHE_FILENAME, KEY and PATH are then

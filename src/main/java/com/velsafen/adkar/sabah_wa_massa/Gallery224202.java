@@ -397,10 +397,10 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 							if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 								String dialogListener = this.getString(R.string.file_save_permission_request);
 								WritePermissionRetryListener listener = new WritePermissionRetryListener(this);
-								(new android.support.v7.app.AlertDialog.Builder(this)).b(dialogListener)
-                                        .a(android.R.string.ok, listener)
-                                        .b(android.R.string.cancel, listener)
-                                        .c().show();
+								(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(dialogListener)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create().show();
 							} else {
 								ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
 							}

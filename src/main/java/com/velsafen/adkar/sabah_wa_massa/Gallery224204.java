@@ -394,7 +394,7 @@ public class Gallery224204 extends AndromoActivity
                     // there.
                     this.permissionRequestCode = 2;
                     this.pendingPosition = position;
-                    if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                             String message = this.getString(R.string.file_save_permission_request);
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -409,7 +409,7 @@ public class Gallery224204 extends AndromoActivity
                                     ActivityCompat.requestPermissions(Gallery224204.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery224204.this.permissionRequestCode);
                                 }
                             };
-                            new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             return true;
                         }
 
