@@ -1487,7 +1487,7 @@ public class Audio509485 extends AndromoActivity
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio509485_PlaylistManager.getPrefix());
+                                                    Audio509485_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.TITLE", title);
                                             }
@@ -1745,7 +1745,7 @@ public class Audio509485 extends AndromoActivity
         // result arrives as a broadcast. A non-expandable list is built here from the resource
         // arrays and shown at once. When the manager already holds a playlist, the expandable flag
         // is recomputed only on a fresh start, and the spinner shows while the manager is busy.
-        if (!Audio509485_PlaylistManager.hasPlaylist(this)) {
+        if (Audio509485_PlaylistManager.getPlaylist() == null) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio509485_track_types,
                     R.array.Audio509485_track_files);
             if (playlistExpandable) {
@@ -1772,7 +1772,7 @@ public class Audio509485 extends AndromoActivity
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio509485_track_types,
                         R.array.Audio509485_track_files);
             }
-            if (Audio509485_PlaylistManager.isWorking(this)) {
+            if (Audio509485_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -2445,7 +2445,7 @@ public class Audio509485 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio509485_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Audio509485_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

@@ -175,7 +175,7 @@ public class Audio509485_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
         		setStatus(PlaylistStatus.EXPANDING);
 	    			// Expands whatever currentPlaylist holds, whether it came from a previous LOAD
-	    			// or from setCurrentPlaylist().
+	    			// or from setPlaylist().
 	    			Playlist p = currentPlaylist;
 	    			String pid = null;
 	    			if (p == null) {
@@ -216,6 +216,7 @@ public class Audio509485_PlaylistManager extends IntentService {
 		                    		expander.info = p.info;
 									expander.annotation = p.annotation;
 		                    		expander.image = p.image;
+		                    		expander.folder = p.folder;
 		                			
 		                			expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 	                			}
@@ -408,11 +409,11 @@ public class Audio509485_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-    static void setCurrentPlaylist(Playlist p) {
+    static void setPlaylist(Playlist p) {
 		currentPlaylist = p;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 

@@ -263,13 +263,13 @@ public class Audio509500_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long startMilli = System.currentTimeMillis();
-            loader.open(this, Filename); // loader throws the exception
+            loader.load(this, Filename); // loader throws the exception
             // A cancelled or failed open returns null without changing the status, so the
             // NOT_LOADED broadcast then carries whatever status was last set.
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
-            long ageMilli = startMilli - loader.savedTimeMillis;
+            long ageMilli = startMilli - loader.savedTime;
             // The check only runs when maxAgeMilliSecs is positive. A negative age, meaning the
             // saved time is later than the start time, also counts as stale. With the one-day
             // default of 86400000, a file saved 90000000 ms earlier is STALE.
@@ -278,11 +278,11 @@ public class Audio509500_PlaylistManager extends IntentService {
                 return null;
             }
             // Deserialize into the playlist
-            playlist = loader.readPlaylist(this); // loader throws the exception
+            playlist = loader.getPlaylist(this); // loader throws the exception
             // FRESH is persisted before AudioService is notified and before the LOADED broadcast
             // is sent.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -428,11 +428,11 @@ public class Audio509500_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the loader unless it is saving
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isParsing()))
+            if ((loader != null) && (loader.isBusy() || loader.isPending()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Expander can always be cancelled
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isBusy() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -531,7 +531,7 @@ public class Audio509500_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expanded playlist keeps the id and title of the loaded one.
                         // Description, language, category and version are copied below.
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(fileResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -541,6 +541,7 @@ public class Audio509500_PlaylistManager extends IntentService {
                             expander.language = playlist.language;
                             expander.category = playlist.category;
                             expander.version = playlist.version;
+                            expander.folder = playlist.folder;
                             newPlaylist = expander
                                 .addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -555,7 +556,7 @@ public class Audio509500_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent newIntent = new Intent();
                     newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
