@@ -1594,11 +1594,11 @@ public class Audio509485 extends AndromoActivity
                                             audioService.setRestart(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                                                audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1615,7 +1615,7 @@ public class Audio509485 extends AndromoActivity
                                         AudioItem selectedItem = this.playlist.get(itemId);
                                         if (selectedItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.delete(selectedItem.uri);
+                                                audioCacheService.deleteCachedFile(selectedItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("com.velsafen.adkar.sabah_wa_massa.AudioCache.action.DELETE",
@@ -2730,45 +2730,45 @@ public class Audio509485 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingTrack = track.matches(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is dropped when the cache can't be read or the
                                     // file is gone from disk.
                                     if (!(canRead && activity.isCachedFilePresent(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canRead && activity.isCachedFilePresent(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while CacheConditions allows
                                 // downloads. Live streams and non-cacheable tracks are skipped.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isPlayingTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isPlayingTrack)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isPlayingTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2777,9 +2777,9 @@ public class Audio509485 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2791,21 +2791,21 @@ public class Audio509485 extends AndromoActivity
                         AudioItem track = activity.playlist.get(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (canRead && activity.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canRead && activity.isCachedFilePresent(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

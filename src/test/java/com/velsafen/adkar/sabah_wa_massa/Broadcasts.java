@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +22,16 @@ import java.util.List;
  */
 final class Broadcasts extends BroadcastReceiver {
 	final List<Intent> received = new ArrayList<Intent>();
+	/**
+	 * When set, the services the app starts are run while waiting.
+	 */
+	Services services;
 
+	/**
+	 * LocalBroadcastManager is a process-wide singleton; each test starts with a new one.
+	 */
 	Broadcasts(String... actions) {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) {
 			filter.addAction(action);
@@ -39,6 +48,9 @@ final class Broadcasts extends BroadcastReceiver {
 	Intent await(String action) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
+			if (services != null) {
+				services.runStarted();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			synchronized (this) {
 				for (Intent intent : received) {

@@ -1,0 +1,82 @@
+package com.velsafen.adkar.sabah_wa_massa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the system's part for the services the app starts: each started intent is delivered to
+ * the running instance of its service, which is created on its first intent.
+ */
+final class Services {
+	private final Map<String, Service> running = new HashMap<String, Service>();
+	private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
+	final List<Intent> delivered = new ArrayList<Intent>();
+	private int startId;
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T get(Class<T> service) {
+		return (T) running.get(service.getName());
+	}
+
+	void put(Service service) {
+		running.put(service.getClass().getName(), service);
+	}
+
+	/**
+	 * Delivers every intent started so far.
+	 */
+	void runStarted() {
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			deliver(intent);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	void deliver(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		Service service = running.get(name);
+		if (service != null && stopped(service)) {
+			service.onDestroy();
+			service = null;
+		}
+		if (service == null) {
+			try {
+				service = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			running.put(name, service);
+		}
+		delivered.add(intent);
+		lastStartIds.put(name, ++startId);
+		service.onStartCommand(intent, 0, startId);
+	}
+
+	/**
+	 * Stopped by stopSelf(), or by stopSelf(id) for its latest start.
+	 */
+	private boolean stopped(Service service) {
+		ShadowService shadow = shadowOf(service);
+		int id = ReflectionHelpers.getField(shadow, "stopSelfId");
+		return shadow.isStoppedBySelf() && (id == 0 || id == lastStartIds.get(service.getClass().getName()));
+	}
+
+	void destroyAll() {
+		for (Service service : running.values()) {
+			service.onDestroy();
+		}
+		running.clear();
+	}
+}
