@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,9 +52,8 @@ public class AudioCacheServiceTest {
 	}
 
 	private AudioCacheService newCache() {
-		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
-		services.put(service);
-		return service;
+		services.bind(new Intent(context, AudioCacheService.class));
+		return services.get(AudioCacheService.class);
 	}
 
 	private String awaitStatus(String key) {

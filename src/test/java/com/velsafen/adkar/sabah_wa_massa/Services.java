@@ -22,6 +22,7 @@ import java.util.Map;
 final class Services {
 	private final Map<String, Service> running = new HashMap<String, Service>();
 	private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
+	private final List<Intent.FilterComparison> bound = new ArrayList<Intent.FilterComparison>();
 	final List<Intent> delivered = new ArrayList<Intent>();
 	private int startId;
 
@@ -35,16 +36,27 @@ final class Services {
 	}
 
 	/**
-	 * Delivers every intent started so far.
+	 * A bindService with this intent connects to the running instance of the service.
+	 */
+	void bind(Intent intent) {
+		bound.add(new Intent.FilterComparison(intent));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				intent.getComponent(), instance(intent).onBind(intent));
+	}
+
+	/**
+	 * Delivers every intent started so far; binds are left out.
 	 */
 	void runStarted() {
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-			deliver(intent);
+			if (!bound.contains(new Intent.FilterComparison(intent))) {
+				deliver(intent);
+			}
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	void deliver(Intent intent) {
+	private Service instance(Intent intent) {
 		String name = intent.getComponent().getClassName();
 		Service service = running.get(name);
 		if (service != null && stopped(service)) {
@@ -59,6 +71,12 @@ final class Services {
 			}
 			running.put(name, service);
 		}
+		return service;
+	}
+
+	void deliver(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		Service service = instance(intent);
 		delivered.add(intent);
 		lastStartIds.put(name, ++startId);
 		service.onStartCommand(intent, 0, startId);
