@@ -63,7 +63,7 @@ public class Gallery224204 extends AndromoActivity
 
     static {
         Gallery224204.navigationHelper = new AndromoActivity.ReachabilityChecker();
-        Gallery224204.canSetWallpaper = !BuildFlags.isWallpaperDisabled();
+        Gallery224204.canSetWallpaper = !BuildFlags.isRestricted();
         Gallery224204.canShare = true;
     }
 
@@ -230,7 +230,7 @@ public class Gallery224204 extends AndromoActivity
 
         // API 9 and up, or builds where WallpaperSupport reports chooser support, go through the
         // "set as" chooser. All others set the wallpaper directly below.
-        if(Build.VERSION.SDK_INT >= 9 || (WallpaperSupport.isChooserSupported())) {
+        if(Build.VERSION.SDK_INT >= 9 || (WallpaperSupport.canUseStreamApi())) {
             if(Gallery224204.canSetWallpaper) {
                 assetPath = this.getPhotoPath(position);
                 if(assetPath != "") {
@@ -277,8 +277,8 @@ public class Gallery224204 extends AndromoActivity
                         catch(ActivityNotFoundException e) {
                             // Reached when no installed app handles ATTACH_DATA. Without a
                             // fallback, the asset is streamed straight to WallpaperManager.
-                            if(WallpaperSupport.hasFallback()) {
-                                WallpaperSupport.showFallback(this);
+                            if(WallpaperSupport.isWallpaperPickerAvailable()) {
+                                WallpaperSupport.openWallpaperPicker(this);
                             }
                             else {
                                 try {
@@ -329,7 +329,7 @@ public class Gallery224204 extends AndromoActivity
         }
     }
 
-    @Override public final void openPhotoDetail(int position) {
+    @Override public final void onPhotoClick(int position) {
         try {
             // The detail activity is looked up by name. If the class is absent the tap does
             // nothing.
@@ -339,7 +339,7 @@ public class Gallery224204 extends AndromoActivity
             // is reused rather than stacked.
             intent.addFlags(0x4000000);
             intent.putExtra("index_position", position);
-            Navigator.start(this, intent);
+            Navigator.open(this, intent);
         }
         catch(ClassNotFoundException e) {
         }
@@ -568,7 +568,7 @@ public class Gallery224204 extends AndromoActivity
     }
 
     public static final class PhotoAdapter extends RecyclerView.Adapter {
-        private ImageCache imageCache = null;
+        private ImageLoader imageCache = null;
         int indexFilesArrayId = R.array.Gallery224204_photo_index_files;
         private final LayoutInflater inflater;
         Resources resources;
@@ -578,7 +578,7 @@ public class Gallery224204 extends AndromoActivity
 
         public PhotoAdapter(Context context, int thumbnailSize, OnPhotoClickListener clickListener) {
             this.inflater = LayoutInflater.from(context);
-            this.imageCache = ImageCache.getInstance(context);
+            this.imageCache = ImageLoader.getInstance(context);
             this.resources = context.getResources();
             this.fileNames = this.resources.getStringArray(this.indexFilesArrayId);
             this.thumbnailSize = thumbnailSize;
@@ -597,11 +597,11 @@ public class Gallery224204 extends AndromoActivity
                 // Uses the same asset folder prefix as getPhotoPath. The two must stay in step, or
                 // thumbnails and full photos diverge.
                 String path = "Gallery224204/gallery_432957_437239_224204/" + this.fileNames[position];
-                ThumbnailCallback callback = new ThumbnailCallback(photoHolder.thumbnail, path);
+                ImageLoadTarget callback = new ImageLoadTarget(photoHolder.thumbnail, path);
                 // The tag records which path the view is waiting for. It is cleared when the cache
                 // returns a drawable at once, so no pending load remains tied to the view.
                 photoHolder.thumbnail.setTag(path);
-                BitmapDrawable drawable = this.imageCache.getDrawable(path, callback);
+                BitmapDrawable drawable = this.imageCache.load(path, callback);
                 if(drawable != null) {
                     photoHolder.thumbnail.setImageDrawable(drawable);
                     photoHolder.thumbnail.setTag(null);
@@ -642,7 +642,7 @@ public class Gallery224204 extends AndromoActivity
                     // getAdapterPosition can be -1 if the item was removed. It is passed on
                     // unchanged.
                     int adapterPosition = this.getAdapterPosition();
-                    this.clickListener.openPhotoDetail(adapterPosition);
+                    this.clickListener.onPhotoClick(adapterPosition);
                 }
             }
 

@@ -49,6 +49,7 @@ public class ProvidersTest {
 		assertEquals("morning1.jpg", cursor.getString(cursor.getColumnIndex("_display_name")));
 		assertEquals(expected.length, cursor.getLong(cursor.getColumnIndex("_size")));
 		assertEquals("image/jpeg", cursor.getString(cursor.getColumnIndex("mime_type")));
+		cursor.close();
 		assertArrayEquals(expected, read(resolver.openAssetFileDescriptor(uri, "r").createInputStream()));
 
 		Uri missing = Uri.parse("content://com.velsafen.adkar.sabah_wa_massa.provider.FileAssetProvider/none.jpg");
