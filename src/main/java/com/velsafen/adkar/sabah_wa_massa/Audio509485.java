@@ -192,6 +192,7 @@ public class Audio509485 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio509485_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -365,7 +366,7 @@ public class Audio509485 extends AndromoActivity
      * counts as no info, because the test compares with != and not equals. Artist, album and year
      * are cleared so onPrepareDialog hides sections left over from an earlier track.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         String statusInfoText;
 
         if (info != null && info != StreamInfo.empty()) {
@@ -390,6 +391,39 @@ public class Audio509485 extends AndromoActivity
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = item.description;
+    }
+
+    /**
+     * The lookup shown by progress dialog 3 is over, so a cancel no longer refers to its task.
+     */
+    void hideProgressBar() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoOnUiThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showDialog(2);
+            }
+        });
+    }
+
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2167,7 +2201,7 @@ public class Audio509485 extends AndromoActivity
                                 presentTrackInfo(requested, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener, new AudioLoadCallback(this, requested));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{requested.uri});
                         return;
@@ -2400,6 +2434,7 @@ public class Audio509485 extends AndromoActivity
             intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velsafen.adkar.sabah_wa_massa.broadcast.STATE_CHANGED");
             filter.addAction("com.velsafen.adkar.sabah_wa_massa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2452,6 +2487,9 @@ public class Audio509485 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         // unbindService runs only when the bind completed; calling it without a bound connection
         // would throw IllegalArgumentException.
         if (serviceBound) {
@@ -2665,6 +2703,7 @@ public class Audio509485 extends AndromoActivity
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An HTTP server on 127.0.0.1 for the tests. A path can be held until release() is called.
@@ -15,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 final class TestServer {
 	private final HttpServer server;
 	final CountDownLatch requested = new CountDownLatch(1);
+	final AtomicInteger requests = new AtomicInteger();
 	private final CountDownLatch released = new CountDownLatch(1);
 
 	TestServer() throws IOException {
@@ -29,6 +31,7 @@ final class TestServer {
 
 	TestServer serve(String path, String contentType, byte[] body, boolean held) {
 		server.createContext(path, exchange -> {
+			requests.incrementAndGet();
 			requested.countDown();
 			if (held) {
 				try {
