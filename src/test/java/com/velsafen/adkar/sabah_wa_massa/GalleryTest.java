@@ -96,12 +96,21 @@ public class GalleryTest {
 		return attach;
 	}
 
+	private static boolean thumbnailsShown(RecyclerView grid) {
+		for (int i = 0; i < 3; i++) {
+			if (((ImageView) grid.getChildAt(i).findViewById(R.id.thumbnail)).getDrawable() == null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	@Test
 	public void theGridShowsOneThumbnailPerPhoto() {
 		Activity activity = open();
 		RecyclerView grid = grid(activity);
 		assertEquals(3, grid.getAdapter().getItemCount());
-		for (int i = 0; i < 200 && ((ImageView) grid.getChildAt(2).findViewById(R.id.thumbnail)).getDrawable() == null; i++) {
+		for (int i = 0; i < 300 && !thumbnailsShown(grid); i++) {
 			Broadcasts.waitFor(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
