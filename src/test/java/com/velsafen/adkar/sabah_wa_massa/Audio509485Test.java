@@ -244,7 +244,7 @@ public class Audio509485Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		screen.longPress(0, 6);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		Dialog info = awaitInfoDialog();
+		Dialog info = screen.awaitInfoDialog();
 		assertEquals(title(0), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Reciter", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals(View.VISIBLE, info.findViewById(R.id.year_heading).getVisibility());
@@ -260,7 +260,7 @@ public class Audio509485Test {
 				new AudioItem("Radio", "Live", server.url("/stream"), "", "", "", AudioItem.Type.LIVE_STREAM),
 				new AudioItem("Gone", "Nowhere", broken, "", "", "", AudioItem.Type.LIVE_STREAM)));
 		screen.longPress(0, 6);
-		info = awaitInfoDialog();
+		info = screen.awaitInfoDialog();
 		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Morning Show"));
 		assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
 				.startsWith(activity.getString(R.string.metadata_status_online)));
@@ -268,14 +268,14 @@ public class Audio509485Test {
 
 		// A failed lookup shows the item's own title and description, and that server is not asked again.
 		screen.longPress(1, 6);
-		info = awaitInfoDialog();
+		info = screen.awaitInfoDialog();
 		assertEquals("Gone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Nowhere", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 		assertEquals(broken, activity.lastHtml);
 		closeInfo();
 		screen.longPress(1, 6);
-		assertEquals("Gone", ((TextView) awaitInfoDialog().findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Gone", ((TextView) screen.awaitInfoDialog().findViewById(R.id.title_text)).getText().toString());
 		assertEquals(1, failing.requests.get());
 		failing.stop();
 	}
@@ -329,17 +329,5 @@ public class Audio509485Test {
 			screen.settle(0);
 		}
 		assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem(uri).state);
-	}
-
-	private Dialog awaitInfoDialog() {
-		for (int i = 0; i < 500; i++) {
-			screen.settle(0);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && dialog.isShowing()) {
-				return dialog;
-			}
-			Broadcasts.waitFor(10);
-		}
-		throw new AssertionError("No track info dialog");
 	}
 }

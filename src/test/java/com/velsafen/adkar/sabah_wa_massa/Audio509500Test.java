@@ -61,18 +61,6 @@ public class Audio509500Test {
 		}
 	}
 
-	private Dialog awaitInfoDialog() {
-		for (int i = 0; i < 500; i++) {
-			screen.settle(0);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && dialog.isShowing()) {
-				return dialog;
-			}
-			Broadcasts.waitFor(10);
-		}
-		throw new AssertionError("No track info dialog");
-	}
-
 	private String info(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
@@ -135,14 +123,14 @@ public class Audio509500Test {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset@" + third), new IllegalArgumentException("unreadable"));
 
 		screen.longPress(0, 6);
-		Dialog dialog = awaitInfoDialog();
+		Dialog dialog = screen.awaitInfoDialog();
 		assertEquals(title(0), info(dialog, R.id.title_text));
 		assertEquals("Collection", info(dialog, R.id.album_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
 		closeInfo(dialog);
 
 		screen.longPress(1, 6);
-		dialog = awaitInfoDialog();
+		dialog = screen.awaitInfoDialog();
 		assertEquals(title(1), info(dialog, R.id.title_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_heading).getVisibility());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
@@ -165,14 +153,14 @@ public class Audio509500Test {
 				new AudioItem("Radio", "Live", server.url("/live"), "", "", "", AudioItem.Type.LIVE_STREAM),
 				new AudioItem("Gone", "Nowhere", failing.url("/live"), "", "", "", AudioItem.Type.LIVE_STREAM)));
 		screen.longPress(0, 6);
-		Dialog dialog = awaitInfoDialog();
+		Dialog dialog = screen.awaitInfoDialog();
 		assertTrue(info(dialog, R.id.title_text).endsWith("Evening Show"));
 		assertTrue(info(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 64)));
 		closeInfo(dialog);
 
 		for (int ask = 0; ask < 2; ask++) {
 			screen.longPress(1, 6);
-			dialog = awaitInfoDialog();
+			dialog = screen.awaitInfoDialog();
 			assertEquals("Gone", info(dialog, R.id.title_text));
 			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
 			closeInfo(dialog);

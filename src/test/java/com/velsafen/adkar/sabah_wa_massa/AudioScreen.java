@@ -3,10 +3,12 @@ package com.velsafen.adkar.sabah_wa_massa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -14,6 +16,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -80,6 +83,21 @@ final class AudioScreen<T extends Activity> {
 			}
 		}
 		throw new AssertionError("No menu entry of group " + group);
+	}
+
+	/**
+	 * Waits for the track info dialog to show.
+	 */
+	Dialog awaitInfoDialog() {
+		for (int i = 0; i < 500; i++) {
+			settle(0);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof AlertDialog && dialog.isShowing()) {
+				return dialog;
+			}
+			Broadcasts.waitFor(10);
+		}
+		throw new AssertionError("No track info dialog");
 	}
 
 	/**

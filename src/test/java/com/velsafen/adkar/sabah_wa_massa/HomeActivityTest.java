@@ -1,6 +1,7 @@
 package com.velsafen.adkar.sabah_wa_massa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,5 +26,14 @@ public class HomeActivityTest {
 		list.performItemClick(null, 2, 2);
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals("com.velsafen.adkar.sabah_wa_massa.Gallery224202", started.getComponent().getClassName());
+	}
+
+	@Test
+	public void upGoesToTheLauncher() {
+		Gallery224202 gallery = Robolectric.buildActivity(Gallery224202.class).setup().get();
+		assertTrue(shadowOf(gallery).clickMenuItem(android.R.id.home));
+		Intent started = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue(gallery.isFinishing());
 	}
 }
