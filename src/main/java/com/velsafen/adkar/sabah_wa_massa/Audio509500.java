@@ -40,6 +40,8 @@ public class Audio509500 extends AndromoActivity
             {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
             {R.id.description_heading, R.id.description_line, R.id.description_text}};
 
+    private static AndromoActivity.ReachabilityChecker navigationHelper = new AndromoActivity.ReachabilityChecker();
+
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -153,7 +155,7 @@ public class Audio509500 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return new AndromoActivity.ReachabilityChecker().isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     private void expandPlaylist() {
