@@ -44,6 +44,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean restart;
 	private Playlist playlist;
 	private MediaPlayer player;
+	private AudioItem playerItem;
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean streaming;
 	private String pendingPlaylistId;
@@ -141,7 +142,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A PLAY for a playlist this service does not hold sends the intent that loads it, and plays
-	 * once the manager has loaded it. A PLAY for the paused track resumes it unless restart is set.
+	 * once the manager has loaded it. A PLAY for the track the player holds paused resumes it unless
+	 * restart is set.
 	 */
 	private void onPlay(Intent intent) {
 		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", startIndex);
@@ -157,7 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			return;
 		}
-		if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index) && !restart) {
+		if (state == PlaybackState.Paused && playlist != null && playlist.get(index) == playerItem && !restart) {
 			resume();
 		} else {
 			play(index);
@@ -171,6 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		release();
 		playlist.setCurrentIndex(index);
 		AudioItem item = playlist.get(index);
+		playerItem = item;
 		broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -37,10 +37,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio509485Test {
@@ -139,6 +142,28 @@ public class Audio509485Test {
 		assertTrue(player.isStopped());
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void aTappedTrackPlaysInPlaceOfThePausedOne() throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "at " + offset);
+		List<DataSource> played = new ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(3000, 100);
+		});
+		screen.settle(100);
+		screen.list().getChildAt(2).performClick();
+		screen.settle(100);
+		screen.broadcasts.received.clear();
+		click(R.id.pause);
+		assertEquals("Paused", screen.awaitState());
+		screen.list().getChildAt(0).performClick();
+		assertEquals("Preparing", screen.awaitState());
+		screen.settle(100);
+		assertEquals("Playing", screen.awaitState());
+		long offset = activity.getAssets().openFd("Audio509485/playlist_432957_437239_509485/morning1.wav").getStartOffset();
+		assertEquals(DataSource.toDataSource("at " + offset), played.get(played.size() - 1));
 	}
 
 	@Test
