@@ -1777,9 +1777,9 @@ public class Audio509485 extends AndromoActivity
         autoStartPending = savedInstanceState == null && !fromNotification ? true : noAutoStart;
         // Three paths. With no saved playlist and an expandable list, the manager loads it and the
         // result arrives as a broadcast. A non-expandable list is built here from the resource
-        // arrays and shown at once. When the manager already holds a playlist, the expandable flag
-        // is recomputed only on a fresh start, and the spinner shows while the manager is busy.
-        if (Audio509485_PlaylistManager.getPlaylist() == null) {
+        // arrays and shown at once. While the manager is still loading or expanding, the expandable
+        // flag is recomputed only on a fresh start, and the spinner shows.
+        if (!Audio509485_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio509485_track_types,
                     R.array.Audio509485_track_files);
             if (playlistExpandable) {

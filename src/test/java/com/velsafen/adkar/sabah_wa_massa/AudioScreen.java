@@ -16,6 +16,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,19 +31,26 @@ import java.util.List;
 final class AudioScreen<T extends Activity> {
 	static final String BROADCAST = "com.velsafen.adkar.sabah_wa_massa.broadcast.";
 	final Context context = RuntimeEnvironment.getApplication();
-	final Services services = new Services();
+	final Services services;
 	final Broadcasts broadcasts = new Broadcasts(BROADCAST + "STATE_CHANGED", BROADCAST + "POSITION_CHANGED");
+	final ActivityController<T> controller;
 	final T activity;
 
 	/**
 	 * Each track lasts three seconds and takes 100 ms to prepare.
 	 */
 	AudioScreen(Class<T> screen) {
+		this(screen, new Services());
+	}
+
+	AudioScreen(Class<T> screen, Services services) {
+		this.services = services;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
 		broadcasts.services = services;
 		services.bind(new Intent(context, AudioCacheService.class));
 		services.bind(new Intent("com.velsafen.adkar.sabah_wa_massa.audio.action.START", null, context, AudioService.class));
-		activity = Robolectric.buildActivity(screen).setup().get();
+		controller = Robolectric.buildActivity(screen).setup();
+		activity = controller.get();
 		settle(0);
 	}
 

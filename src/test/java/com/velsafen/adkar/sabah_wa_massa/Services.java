@@ -22,6 +22,7 @@ import java.util.Map;
 final class Services {
 	private final Map<String, Service> running = new HashMap<String, Service>();
 	private final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
+	private final Map<String, Class<? extends Service>> replaced = new HashMap<String, Class<? extends Service>>();
 	private final List<Intent.FilterComparison> bound = new ArrayList<Intent.FilterComparison>();
 	final List<Intent> delivered = new ArrayList<Intent>();
 	private int startId;
@@ -33,6 +34,13 @@ final class Services {
 
 	void put(Service service) {
 		running.put(service.getClass().getName(), service);
+	}
+
+	/**
+	 * The service is created as the given subclass.
+	 */
+	void replace(Class<? extends Service> service, Class<? extends Service> by) {
+		replaced.put(service.getName(), by);
 	}
 
 	/**
@@ -59,13 +67,14 @@ final class Services {
 	private Service instance(Intent intent) {
 		String name = intent.getComponent().getClassName();
 		Service service = running.get(name);
-		if (service != null && stopped(service)) {
+		if (service != null && stopped(service, name)) {
 			service.onDestroy();
 			service = null;
 		}
 		if (service == null) {
 			try {
-				service = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
+				Class<? extends Service> type = replaced.containsKey(name) ? replaced.get(name) : (Class<Service>) Class.forName(name);
+				service = Robolectric.buildService(type, intent).create().get();
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
@@ -85,10 +94,10 @@ final class Services {
 	/**
 	 * Stopped by stopSelf(), or by stopSelf(id) for its latest start.
 	 */
-	private boolean stopped(Service service) {
+	private boolean stopped(Service service, String name) {
 		ShadowService shadow = shadowOf(service);
 		int id = ReflectionHelpers.getField(shadow, "stopSelfId");
-		return shadow.isStoppedBySelf() && (id == 0 || id == lastStartIds.get(service.getClass().getName()));
+		return shadow.isStoppedBySelf() && (id == 0 || id == lastStartIds.get(name));
 	}
 
 	void destroyAll() {
