@@ -108,6 +108,10 @@ public class Audio509500 extends AndromoActivity
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
+        // This screen offers no modes and no seeking.
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
         trackList = (RecyclerView) findViewById(R.id.recycler);
         trackList.setLayoutManager(new LinearLayoutManager(this));
         trackList.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio509485));
@@ -174,17 +178,23 @@ public class Audio509500 extends AndromoActivity
     }
 
     private void updateControls() {
-        boolean playing = audioService != null && audioService.isPlaying() && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+        boolean current = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean playing = current && audioService.isPlaying();
         findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
         findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
-        ((TextView) findViewById(R.id.track_title)).setText(playing ? audioService.getTitleOrUrl() : getString(R.string.no_track));
+        ((TextView) findViewById(R.id.track_title)).setText(playing || current && audioService.isPaused()
+                ? audioService.getTitleOrUrl() : getString(R.string.no_track));
         trackList.getAdapter().notifyDataSetChanged();
     }
 
+    /**
+     * Only Play hands this screen's playlist to the service; the other actions act on what it plays.
+     */
     private void send(String action, int track) {
         if (audioService != null && playlist != null) {
-            audioService.setPlaylist(playlist);
+            if (action.equals(audioService.getPlayAction())) {
+                audioService.setPlaylist(playlist);
+            }
             startService(new Intent(action, null, this, AudioService.class).putExtra(TRACK_INDEX, track));
         }
     }

@@ -1,6 +1,7 @@
 package com.velsafen.adkar.sabah_wa_massa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,9 @@ public class Audio509500Test {
 	@Test
 	public void aTapPlaysTheTrackAndTheControlsActOnIt() {
 		awaitRows(activity);
+		for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
+			assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+		}
 		((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
 		assertEquals("Preparing", screen.awaitState());
 		screen.settle(100);
@@ -103,6 +107,7 @@ public class Audio509500Test {
 		activity.findViewById(R.id.pause).performClick();
 		assertEquals("Paused", screen.awaitState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(title(1), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 		activity.findViewById(R.id.next).performClick();
 		assertEquals("Preparing", screen.awaitState());
 		assertEquals(title(2), screen.player().getCurrentItem().title);
@@ -111,6 +116,16 @@ public class Audio509500Test {
 		assertEquals(title(1), screen.player().getCurrentItem().title);
 		activity.findViewById(R.id.stop).performClick();
 		assertEquals("Stopped", screen.awaitState());
+
+		// Another screen's playlist plays: Pause here pauses it and leaves it in place.
+		Playlist other = AudioServiceTest.shippedPlaylist();
+		screen.player().setPlaylist(other);
+		screen.player().play(0);
+		screen.settle(100);
+		activity.findViewById(R.id.pause).performClick();
+		screen.settle(0);
+		assertTrue(screen.player().isPaused());
+		assertSame(other, screen.player().getPlaylist());
 	}
 
 	@Test
