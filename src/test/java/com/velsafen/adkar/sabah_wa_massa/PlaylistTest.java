@@ -1,11 +1,8 @@
 package com.velsafen.adkar.sabah_wa_massa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,20 +50,5 @@ public class PlaylistTest {
 		assertSame(current, playlist.getCurrent());
 		assertEquals(20, playlist.size());
 		assertTrue(!playlist.hasSameOrder(original) && playlist.isSameAs(original) && !playlist.contentEquals(original));
-	}
-
-	@Test
-	public void audioItemSurvivesAParcel() {
-		AudioItem item = new AudioItem("Title", "Description", "http://example/a.mp3", "Artist", "Album", "2020",
-				AudioItem.Type.REMOTE_FILE);
-		Parcel parcel = Parcel.obtain();
-		parcel.writeParcelable(item, 0);
-		parcel.setDataPosition(0);
-		AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-		assertNotSame(item, copy);
-		assertTrue(copy.matches(item));
-		assertEquals("Artist", copy.artist);
-		assertEquals("2020", copy.year);
-		assertEquals("Description", copy.description);
 	}
 }

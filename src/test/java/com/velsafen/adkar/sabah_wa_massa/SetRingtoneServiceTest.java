@@ -1,6 +1,5 @@
 package com.velsafen.adkar.sabah_wa_massa;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +52,5 @@ public class SetRingtoneServiceTest {
 	public void anUnreadableItemIsAnError() {
 		set(new AudioItem("Missing", "", "missing.wav", "", "", "", AudioItem.Type.ASSET), RingtoneManager.TYPE_RINGTONE);
 		assertNotNull(broadcasts.await(PREFIX + "ERROR").getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.ERROR_MESSAGE"));
-		assertEquals(0, 0);
 	}
 }
