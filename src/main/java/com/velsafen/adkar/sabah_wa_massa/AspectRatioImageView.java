@@ -96,7 +96,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parentView = (View) parentView.getParent();
+				// The root's parent is not a View, so the search ends there.
+				parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 			}
 		}
 

@@ -2490,9 +2490,9 @@ public class Audio509485 extends AndromoActivity
         unbindService(cacheConnection);
         cacheBound = false;
         audioCacheService = null;
-        // unbindService runs only when the bind completed; calling it without a bound connection
+        // unbindService runs whenever a bind was asked for, completed or not; without one it
         // would throw IllegalArgumentException.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

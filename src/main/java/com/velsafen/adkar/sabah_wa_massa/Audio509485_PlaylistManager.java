@@ -200,6 +200,7 @@ public class Audio509485_PlaylistManager extends IntentService {
 	        			if (cancelled) {
 	        	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        				broadcastError((String)null, p.id);
+	        				return;
 	        			} else if (p != null) {
 	        				Resources r = getResources();
 	        	            if (r != null) {
@@ -234,9 +235,7 @@ public class Audio509485_PlaylistManager extends IntentService {
 	                	if (expandedPlaylist != null) {
 	                		setStatus(PlaylistStatus.EXPANDED);
 
-	                		// AudioService receives the playlist before expansion, not
-	                		// expandedPlaylist.
-	                		AudioService.onPlaylistExpanded(p);
+	                		AudioService.onPlaylistExpanded(expandedPlaylist);
 	                		
 	                        if (expandedPlaylist != null) {
 	                			final Intent broadcastIntent = new Intent();
@@ -321,6 +320,9 @@ public class Audio509485_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		if (loader.isCancelled() || loader.hasFailed()) {
+	    			if (loader.hasFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
                 	return null;
 	    		} else {
 	    			long playlistAge = startTime - loader.savedTime;

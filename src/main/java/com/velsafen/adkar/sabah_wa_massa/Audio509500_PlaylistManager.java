@@ -264,9 +264,11 @@ public class Audio509500_PlaylistManager extends IntentService {
         try {
             long startMilli = System.currentTimeMillis();
             loader.load(this, Filename); // loader throws the exception
-            // A cancelled or failed open returns null without changing the status, so the
-            // NOT_LOADED broadcast then carries whatever status was last set.
+            // A cancelled open returns null without changing the status; a failed one is
+            // reported as ERROR_LOADING by the NOT_LOADED broadcast.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long ageMilli = startMilli - loader.savedTime;
@@ -525,6 +527,7 @@ public class Audio509500_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();
@@ -556,7 +559,7 @@ public class Audio509500_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     Intent newIntent = new Intent();
                     newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);

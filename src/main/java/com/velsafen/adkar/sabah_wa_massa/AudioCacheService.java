@@ -56,6 +56,10 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastChangeTime = 0L;
     private long lastSaveTime = 0L;
+    /**
+     * When the running save started; a SAVED reply stamps the cache as saved from then on.
+     */
+    private long saveStartTime = 0L;
     private StatusListener statusListener;
     LocalBroadcastManager broadcastManager = null;
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -129,7 +133,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.velsafen.adkar.sabah_wa_massa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (nextFile != null && nextFile.length() > 0) {
@@ -363,7 +367,8 @@ public class AudioCacheService extends Service implements CacheController {
     AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
     /**
-     * Dirty when a change happened after the last completed save. Equal timestamps count as clean.
+     * Dirty when a change happened after the start of the last completed save. Equal timestamps
+     * count as clean.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -405,6 +410,7 @@ public class AudioCacheService extends Service implements CacheController {
             putCacheMap(filename, cacheMap);
             saverServiceIntent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverServiceIntent);
         }
     }
@@ -752,8 +758,8 @@ public class AudioCacheService extends Service implements CacheController {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter is incremented and foreground started before the cache and network checks.
-        // An early return below therefore leaves the count raised.
+        // The counter is incremented and foreground started before the cache and network checks,
+        // so each early return below releases it again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0) {
@@ -763,6 +769,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (file.exists()) {
                     cacheMap.setState(key, CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -798,6 +805,7 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
     public final boolean queueDownload(String key) {
@@ -838,10 +846,13 @@ public class AudioCacheService extends Service implements CacheController {
                             @Override
                             public final void onResult(boolean result) {
                                 // Runs when the delete task reports. cacheMap is read then, not
-                                // captured, so it is the map current at that time.
+                                // captured, so it is the map current at that time, or none once
+                                // the service is destroyed.
                                 if (result) {
-                                    cacheMap.setDownloaded(key, false);
-                                    cacheMap.setState(key, CacheState.READY);
+                                    if (cacheMap != null) {
+                                        cacheMap.setDownloaded(key, false);
+                                        cacheMap.setState(key, CacheState.READY);
+                                    }
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
 		File destinationFile = new File(toPath);
 		if (destinationFile.isDirectory()) {
 			//Construct a filename...
-			String fileName = URLUtil.guessFileName(toPath, null, null);
+			String fileName = URLUtil.guessFileName(fromUri, null, null);
 
 			if (fileName == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.velsafen.adkar.sabah_wa_massa.FileDownloader.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
 		broadcastIntent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI", fromUri);
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.velsafen.adkar.sabah_wa_massa.FileDownloader.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
 		broadcastIntent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI", fromUri);

@@ -142,6 +142,9 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 						this.sendBroadcast(intent);
 					} catch(IOException e) {
 						e.printStackTrace();
+						// The partial copy goes, so nothing is offered as wallpaper.
+						file.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -211,7 +214,7 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 		String path = "";
 		Resources res = this.getResources();
 		String[] photo_files = res.getStringArray(R.array.Gallery224202_photo_files);
-		if(photo_files[index] != "") {
+		if(!"".equals(photo_files[index])) {
 			path = "Gallery224202" + "/" + "gallery_432957_437239_224202" + "/" + photo_files[index];
 		}
 
@@ -235,7 +238,11 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 					// follows is recognised as ours.
 					this.wallpaperPending = true;
 					InputStream ins = this.getResources().getAssets().open(wallpaperUrl);
-					WallpaperManager.getInstance(this).setStream(ins);
+					try {
+						WallpaperManager.getInstance(this).setStream(ins);
+					} finally {
+						ins.close();
+					}
 					this.getActivityTitleForAnalytics();
 
 				} catch (IOException e) {
@@ -281,6 +288,9 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 					mediaUri = getContentResolver().insert(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 				if(mediaUri != null) {
 
 					Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -307,7 +317,11 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 											try {
 												this.wallpaperPending = true;
 												InputStream ins = this.getResources().getAssets().open(path);
-												WallpaperManager.getInstance(this).setStream(ins);
+												try {
+													WallpaperManager.getInstance(this).setStream(ins);
+												} finally {
+													ins.close();
+												}
 												this.getActivityTitleForAnalytics();
 											} catch (IOException e) {
 												this.wallpaperPending = false;

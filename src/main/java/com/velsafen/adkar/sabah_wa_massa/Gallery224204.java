@@ -137,6 +137,9 @@ public class Gallery224204 extends AndromoActivity
                     }
                     catch(IOException e) {
                         e.printStackTrace();
+                        // The partial copy goes, so nothing is offered as wallpaper.
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                     }
                 }
 
@@ -214,7 +217,7 @@ public class Gallery224204 extends AndromoActivity
         String[] photoFiles = this.getResources().getStringArray(R.array.Gallery224204_photo_files);
         // Positions come from the grid, which lists R.array.Gallery224204_photo_index_files. Both
         // arrays must name the same photos in the same order.
-        if(photoFiles[position] != "") {
+        if(!"".equals(photoFiles[position])) {
             return "Gallery224204/gallery_432957_437239_224204/" + photoFiles[position];
         }
 
@@ -257,6 +260,9 @@ public class Gallery224204 extends AndromoActivity
                             imageUri = null;
                         }
                     }
+                    if(cursor != null) {
+                        cursor.close();
+                    }
 
                     if(imageUri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -292,7 +298,12 @@ public class Gallery224204 extends AndromoActivity
                                         // handler clears it again.
                                         this.wallpaperSetPending = true;
                                         InputStream stream = this.getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(stream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                        }
+                                        finally {
+                                            stream.close();
+                                        }
                                         this.getActivityTitleForAnalytics();
                                     }
                                     catch(IOException ioError) {
@@ -319,7 +330,12 @@ public class Gallery224204 extends AndromoActivity
             try {
                 this.wallpaperSetPending = true;
                 InputStream stream = this.getResources().getAssets().open(assetPath);
-                WallpaperManager.getInstance(this).setStream(stream);
+                try {
+                    WallpaperManager.getInstance(this).setStream(stream);
+                }
+                finally {
+                    stream.close();
+                }
                 this.getActivityTitleForAnalytics();
             }
             catch(IOException e) {

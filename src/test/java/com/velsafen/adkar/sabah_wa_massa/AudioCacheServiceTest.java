@@ -84,10 +84,12 @@ public class AudioCacheServiceTest {
 
 		services.deliver(download);
 		assertEquals(cache.getCachePath(uri), broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(cache.queueDownload(server.url("/other.mp3")));
 		assertFalse(cache.isTracked(server.url("/other.mp3")));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -109,6 +111,14 @@ public class AudioCacheServiceTest {
 		assertEquals(file.getPath(), broadcasts.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(uri));
+
+		// A delete that ends after the service is gone is still reported.
+		cache.queueDownload(uri);
+		broadcasts.await(BROADCAST + "DOWNLOADED");
+		String path = cache.getCachePath(uri);
+		assertTrue(cache.deleteCachedFile(uri));
+		services.destroyAll();
+		assertEquals(path, broadcasts.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
 	}
 
 	@Test

@@ -90,6 +90,13 @@ public class FileDownloaderTest {
 		broadcasts.await(BROADCAST + "DOWNLOADED");
 		assertEquals(1, kept.length());
 		assertTrue(broadcasts.received.isEmpty());
+
+		// A folder as destination takes the source's file name.
+		File folder = new File(context.getFilesDir(), "folder");
+		folder.mkdir();
+		services.deliver(request("/a.mp3", folder, true));
+		assertEquals(new File(folder, "a.mp3").getAbsolutePath(),
+				broadcasts.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
 	}
 
 	@Test
@@ -122,5 +129,9 @@ public class FileDownloaderTest {
 		for (Intent intent : broadcasts.received) {
 			assertFalse(intent.getAction().endsWith("DOWNLOADED"));
 		}
+
+		// A cancel with no extras cancels whatever runs.
+		services.deliver(new Intent(cancel.getAction(), null, context, FileDownloader.class));
+		broadcasts.await(BROADCAST + "CANCELLED");
 	}
 }

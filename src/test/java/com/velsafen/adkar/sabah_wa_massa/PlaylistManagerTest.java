@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -222,11 +224,19 @@ public class PlaylistManagerTest {
 		start(expandIntent("expanded.json", true));
 		assertEquals("ERROR_EXPANDING", broadcasts.await(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 
+		// The player waits for this playlist, as after a PLAY for it.
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		player.get().onStartCommand(new Intent("com.velsafen.adkar.sabah_wa_massa.audio.action.PLAY")
+				.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.PLAYLIST_ID", screen)
+				.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.PLAYLIST_LOAD_INTENT",
+						PendingIntent.getService(context, 0, loadIntent("none.json", 0L), 0)), 0, 1);
 		serveStreamList(false);
 		setPlaylist(shippedPlaylist());
 		start(expandIntent("expanded.json", true));
 		assertEquals(screen, broadcasts.await(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist expanded = getPlaylist();
+		assertEquals(uris(expanded), uris(player.get().getPlaylist()));
+		player.destroy();
 		assertEquals(Arrays.asList("one.wav", "http://127.0.0.1:1/a", "http://127.0.0.1:1/b", "three.wav"), uris(expanded));
 		assertEquals("Stream A", expanded.get(1).title);
 		assertEquals(AudioItem.Type.LIVE_STREAM, expanded.get(2).type);

@@ -53,6 +53,10 @@ public class ViewsTest {
 		target.addView(new FrameLayout(activity));
 		((ViewGroup) target.getChildAt(0)).addView(fitted);
 		assertEquals("200x110", measure(fitted, 300, 300));
+		// A target that is not an ancestor leaves the box as it is.
+		AspectRatioImageView outside = image("heightFromWidth|widthFromHeight");
+		activity.setContentView(outside);
+		assertEquals("300x150", measure(outside, 300, 300));
 	}
 
 	@Test
