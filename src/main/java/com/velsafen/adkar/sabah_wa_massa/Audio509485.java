@@ -1,5 +1,6 @@
 package com.velsafen.adkar.sabah_wa_massa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -299,22 +302,21 @@ public class Audio509485 extends AndromoActivity
     private void setRingtoneAfterPermission(int soundType, int trackIndex) {
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showChoiceDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Cancel and
-                            // dismissal without a choice also clear the pending pair.
-                            case -2:
+                            // Cancel and dismissal without a choice also clear the pending pair.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingSoundType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio509485.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundType);
                                 return;
                             default:
                                 pendingSoundType = -1;
@@ -331,7 +333,7 @@ public class Audio509485 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             return;
         }
         // Storage is already granted here, so the ringtone is set straight away and the pending
@@ -633,14 +635,13 @@ public class Audio509485 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button, or a
-                    // cancel, drops the pending pair.
-                    case -2:
+                    // Any other button, or a cancel, drops the pending pair.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingSoundType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.velsafen.adkar.sabah_wa_massa"));
                         startActivityForResult(intent, 50);
                         return;
@@ -779,7 +780,7 @@ public class Audio509485 extends AndromoActivity
      * IllegalArgumentException.
      */
     private void setRingtone(int trackIndex, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem track;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -828,8 +829,7 @@ public class Audio509485 extends AndromoActivity
     /**
      * The current index is set before the service check, so the list cursor moves even with no
      * service. The service gets the whole playlist and the index in the intent. When not bound
-     * yet, it also binds (flag 1 is BIND_AUTO_CREATE). serviceStarting keeps onStart from binding
-     * a second time.
+     * yet, it also binds. serviceStarting keeps onStart from binding a second time.
      */
     protected void playTrack(int position) {
         if (playlist != null) {
@@ -847,7 +847,7 @@ public class Audio509485 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerControls();
@@ -951,7 +951,7 @@ public class Audio509485 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -984,11 +984,11 @@ public class Audio509485 extends AndromoActivity
     }
 
     /**
-     * A fixed file name, not the per-activity getPreferences(0) used for list position. Any screen
+     * A fixed file name, not the per-activity getPreferences used for list position. Any screen
      * opening this name shares the same shuffle and repeat modes.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.velsafen.adkar.sabah_wa_massa.AudioActivity", 0);
+        return getSharedPreferences("com.velsafen.adkar.sabah_wa_massa.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class Audio509485 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1072,19 +1072,19 @@ public class Audio509485 extends AndromoActivity
      * Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE, meaning no voice radio. A missing TelephonyManager is treated as
-     * having telephony.
+     * PHONE_TYPE_NONE means no voice radio. A missing TelephonyManager is treated as having
+     * telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1479,9 +1479,9 @@ public class Audio509485 extends AndromoActivity
                                     String text = buildShareText(selectedItem);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to, AppTitle.getTitle(this, fallbackTitleId)) : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -1684,8 +1684,8 @@ public class Audio509485 extends AndromoActivity
 
     /**
      * The music_controls stub must be inflated before the control buttons are looked up, because
-     * they live in that layout. setInflatedId(-1) uses View.NO_ID, so the inflated view keeps the
-     * id from its own layout.
+     * they live in that layout. With View.NO_ID as the inflated id, the inflated view keeps the id
+     * from its own layout.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1695,7 +1695,7 @@ public class Audio509485 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1810,11 +1810,10 @@ public class Audio509485 extends AndromoActivity
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotationValue = defaultDisplay.getRotation();
         }
@@ -1867,8 +1866,8 @@ public class Audio509485 extends AndromoActivity
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only when refreshNeeded is set;
-     * otherwise it is removed and no spinner can be shown.
+     * The refresh item exists only when refreshNeeded is set; otherwise it is removed and no
+     * spinner can be shown.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1877,9 +1876,9 @@ public class Audio509485 extends AndromoActivity
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1985,9 +1984,9 @@ public class Audio509485 extends AndromoActivity
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppTitle.getTitle(this, fallbackTitleId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2317,23 +2316,23 @@ public class Audio509485 extends AndromoActivity
     /**
      * Request codes are the menu groups 1 to 3 set in setRingtoneAfterPermission, so group 3
      * becomes alarm type 4. grantResults can be empty when the request is interrupted, so its
-     * length is checked first. Because 0 is PERMISSION_GRANTED, a denial does nothing.
+     * length is checked first. A denial does nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2432,16 +2431,16 @@ public class Audio509485 extends AndromoActivity
             Intent intent = new Intent("com.velsafen.adkar.sabah_wa_massa.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.velsafen.adkar.sabah_wa_massa.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velsafen.adkar.sabah_wa_massa.broadcast.STATE_CHANGED");
             filter.addAction("com.velsafen.adkar.sabah_wa_massa.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.velsafen.adkar.sabah_wa_massa.broadcast.POSITION_CHANGED");
             filter.addAction("com.velsafen.adkar.sabah_wa_massa.broadcast.TRACK_CHANGED");
             filter.addAction("com.velsafen.adkar.sabah_wa_massa.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2450,7 +2449,7 @@ public class Audio509485 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velsafen.adkar.sabah_wa_massa.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.velsafen.adkar.sabah_wa_massa.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2462,7 +2461,7 @@ public class Audio509485 extends AndromoActivity
             filter.addAction("com.velsafen.adkar.sabah_wa_massa.Audio509485.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.velsafen.adkar.sabah_wa_massa.Audio509485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.velsafen.adkar.sabah_wa_massa.Audio509485.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);

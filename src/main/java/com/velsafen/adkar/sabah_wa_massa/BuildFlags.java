@@ -12,7 +12,7 @@ final class BuildFlags {
 	}
 
 	static boolean isRestricted() {
-		return Build.VERSION.SDK_INT >= 24
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 				&& !WallpaperManager.getInstance(AndromoApplication.getAppContext()).isSetWallpaperAllowed();
 	}
 }

@@ -1,6 +1,7 @@
 package com.velsafen.adkar.sabah_wa_massa;
 
 import android.app.WallpaperManager;
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -107,10 +108,10 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 				File picturesFolder;
 				// getExternalStoragePublicDirectory exists from API 8; older systems build the
 				// same Pictures path by hand.
-				if(Build.VERSION.SDK_INT >= 8) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					picturesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "\u0627\u0630\u0643\u0627\u0631 \u0627\u0644\u0635\u0628\u0627\u062d \u0648\u0627\u0644\u0645\u0633\u0627\u0621 \u0628\u062f\u0648\u0646 \u0646\u062a");
 				} else {
-					picturesFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "\u0627\u0630\u0643\u0627\u0631 \u0627\u0644\u0635\u0628\u0627\u062d \u0648\u0627\u0644\u0645\u0633\u0627\u0621 \u0628\u062f\u0648\u0646 \u0646\u062a");
+					picturesFolder = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "\u0627\u0630\u0643\u0627\u0631 \u0627\u0644\u0635\u0628\u0627\u062d \u0648\u0627\u0644\u0645\u0633\u0627\u0621 \u0628\u062f\u0648\u0646 \u0646\u062a");
 				}
 				if(!picturesFolder.exists()) {
 					picturesFolder.mkdirs();
@@ -138,7 +139,7 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 
 						// Broadcasting the new file to the media scanner is what makes it appear
 						// in the MediaStore and in gallery apps.
-						Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri);
+						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
 						this.sendBroadcast(intent);
 					} catch(IOException e) {
 						e.printStackTrace();
@@ -230,7 +231,7 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 		if(!wallpaperEnabled) {
 			return;
 		}
-		if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseStreamApi()) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseStreamApi()) {
 			String wallpaperUrl = this.photoPath(pos);
 			if(wallpaperUrl != "") {
 				try {
@@ -293,13 +294,13 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 				}
 				if(mediaUri != null) {
 
-					Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 					intent.setDataAndType(mediaUri, "image/*");
 					intent.putExtra("mimeType", "image/*");
-					// Flags 1 and 2 are the read and write URI permission grants, so the app that
-					// handles the chooser can open the media URI.
-					intent.addFlags(1);
-					intent.addFlags(2);
+					// The read and write URI permission grants let the app that handles the chooser
+					// open the media URI.
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					Intent chooserIntent = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
 					chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.getActivityTitleForAnalytics();
@@ -347,9 +348,8 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 			// class is absent, the tap does nothing.
 			Class thisClass = Class.forName("com.velsafen.adkar.sabah_wa_massa.Gallery224202" + "_Content");
 			Intent intent = new Intent(this, thisClass);
-			// 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing detail screen above this one is
-			// reused instead of stacking another.
-			intent.addFlags(67108864);
+			// An existing detail screen above this one is reused instead of stacking another.
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("index_position", position);
 			Navigator.open(this, intent);
 		} catch(ClassNotFoundException ignored) {
@@ -394,7 +394,7 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 	 */
 	public boolean onContextItemSelected(MenuItem item) {
 		int selectedItemId = item.getItemId();
-		if(selectedItemId == -1) {
+		if(selectedItemId == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		} else {
 			switch(item.getGroupId()) {
@@ -407,8 +407,8 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 						// The wallpaper copy is written to public storage, which needs this
 						// permission. Returning true here leaves the rest to
 						// onRequestPermissionsResult.
-						if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-							if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+						if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+							if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 								String dialogListener = this.getString(R.string.file_save_permission_request);
 								WritePermissionRetryListener listener = new WritePermissionRetryListener(this);
 								(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(dialogListener)
@@ -416,7 +416,7 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
                                         .setNegativeButton(android.R.string.cancel, listener)
                                         .create().show();
 							} else {
-								ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+								ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 							}
 
 							return true;
@@ -431,13 +431,13 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 					if(shareEnabled) {
 						Intent shareIntent;
 						if(shareEnabled) {
-							Intent sendIntent = new Intent("android.intent.action.SEND");
+							Intent sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("image/jpeg");
 							String sharePath = this.photoPath(selectedItemId);
 							if(sharePath != "") {
 								// Sharing goes through the app's FileAssetProvider content URI, so
 								// no copy is written to storage for a share.
-								sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.velsafen.adkar.sabah_wa_massa.provider.FileAssetProvider/" + sharePath));
+								sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.velsafen.adkar.sabah_wa_massa.provider.FileAssetProvider/" + sharePath));
 								shareIntent = Intent.createChooser(sendIntent, this.getString(R.string.share_using));
 							} else {
 								shareIntent = null;
@@ -462,7 +462,7 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy. The two must stay paired, since
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
 		this.registerReceiver(this.wallpaperReceiver, intentFilter);

@@ -1,5 +1,6 @@
 package com.velsafen.adkar.sabah_wa_massa;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -16,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.GridLayoutManager;
@@ -107,7 +110,7 @@ public class Gallery224204 extends AndromoActivity
 
                 // API 8 and up use the public Pictures directory. Older builds build the same
                 // Pictures subfolder by hand under external storage.
-                File directory = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "\u0627\u0630\u0643\u0627\u0631 \u0627\u0644\u0635\u0628\u0627\u062d \u0648\u0627\u0644\u0645\u0633\u0627\u0621 \u0628\u062f\u0648\u0646 \u0646\u062a") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "\u0627\u0630\u0643\u0627\u0631 \u0627\u0644\u0635\u0628\u0627\u062d \u0648\u0627\u0644\u0645\u0633\u0627\u0621 \u0628\u062f\u0648\u0646 \u0646\u062a");
+                File directory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "\u0627\u0630\u0643\u0627\u0631 \u0627\u0644\u0635\u0628\u0627\u062d \u0648\u0627\u0644\u0645\u0633\u0627\u0621 \u0628\u062f\u0648\u0646 \u0646\u062a") : new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "\u0627\u0630\u0643\u0627\u0631 \u0627\u0644\u0635\u0628\u0627\u062d \u0648\u0627\u0644\u0645\u0633\u0627\u0621 \u0628\u062f\u0648\u0646 \u0646\u062a");
                 if(!directory.exists()) {
                     directory.mkdirs();
                 }
@@ -133,13 +136,13 @@ public class Gallery224204 extends AndromoActivity
                         Gallery224204.copyStream(descriptor, targetFile);
                         // Asks the media scanner to index the new file. This makes it visible to
                         // gallery apps and lets the MediaStore query in setAsWallpaper find it.
-                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                        this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     }
                     catch(IOException e) {
                         e.printStackTrace();
                         // The partial copy goes, so nothing is offered as wallpaper.
                         targetFile.delete();
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -233,7 +236,7 @@ public class Gallery224204 extends AndromoActivity
 
         // API 9 and up, or builds where WallpaperSupport reports chooser support, go through the
         // "set as" chooser. All others set the wallpaper directly below.
-        if(Build.VERSION.SDK_INT >= 9 || (WallpaperSupport.canUseStreamApi())) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || (WallpaperSupport.canUseStreamApi())) {
             if(Gallery224204.canSetWallpaper) {
                 assetPath = this.getPhotoPath(position);
                 if(assetPath != "") {
@@ -245,15 +248,15 @@ public class Gallery224204 extends AndromoActivity
                     // Looks up an existing MediaStore row for the copied file and reuses its id.
                     // Otherwise it inserts a new row, and only when the file exists. With no row
                     // the chooser is not started.
-                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{BaseColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ", new String[]{absolutePath}, null);
                     if(cursor != null && (cursor.moveToFirst())) {
-                        int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                        int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
                         imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                     }
                     else {
                         if(file.exists()) {
                             ContentValues values = new ContentValues();
-                            values.put("_data", absolutePath);
+                            values.put(MediaStore.Images.Media.DATA, absolutePath);
                             imageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                         else {
@@ -265,15 +268,13 @@ public class Gallery224204 extends AndromoActivity
                     }
 
                     if(imageUri != null) {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(imageUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
-                        // so the receiving app can open the content URI.
-                        intent.addFlags(3);
+                        // The read and write grants let the receiving app open the content URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
-                        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-                        chooser.addFlags(0x10000000);
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         this.getActivityTitleForAnalytics();
                         try {
@@ -308,8 +309,7 @@ public class Gallery224204 extends AndromoActivity
                                     }
                                     catch(IOException ioError) {
                                         this.wallpaperSetPending = false;
-                                        // Duration 1 is Toast.LENGTH_LONG.
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                                 catch(NullPointerException npe) {
@@ -340,7 +340,7 @@ public class Gallery224204 extends AndromoActivity
             }
             catch(IOException e) {
                 this.wallpaperSetPending = false;
-                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -351,9 +351,8 @@ public class Gallery224204 extends AndromoActivity
             // nothing.
             Class<?> contentClass = Class.forName("com.velsafen.adkar.sabah_wa_massa.Gallery224204_Content");
             Intent intent = new Intent(this, contentClass);
-            // 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP, so an existing detail instance above this one
-            // is reused rather than stacked.
-            intent.addFlags(0x4000000);
+            // An existing detail instance above this one is reused rather than stacked.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
             Navigator.open(this, intent);
         }
@@ -395,10 +394,10 @@ public class Gallery224204 extends AndromoActivity
 
     @Override public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the adapter position and the group id carries the action, as added
-        // in onCreateContextMenu: 1 is wallpaper and 3 is share. -1 is RecyclerView.NO_POSITION,
-        // when the holder was no longer bound.
+        // in onCreateContextMenu: 1 is wallpaper and 3 is share. RecyclerView.NO_POSITION comes when
+        // the holder was no longer bound.
         int position = item.getItemId();
-        if(position == -1) {
+        if(position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
@@ -410,26 +409,26 @@ public class Gallery224204 extends AndromoActivity
                     // there.
                     this.permissionRequestCode = 2;
                     this.pendingPosition = position;
-                    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                        if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String message = this.getString(R.string.file_save_permission_request);
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     // The same listener serves both OK and Cancel. Only the
-                                    // positive button (-1) goes on to request the permission.
-                                    if(which != -1) {
+                                    // positive button goes on to request the permission.
+                                    if(which != DialogInterface.BUTTON_POSITIVE) {
                                         return;
                                     }
 
-                                    ActivityCompat.requestPermissions(Gallery224204.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery224204.this.permissionRequestCode);
+                                    ActivityCompat.requestPermissions(Gallery224204.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery224204.this.permissionRequestCode);
                                 }
                             };
                             new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             return true;
                         }
 
-                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                         return true;
                     }
 
@@ -445,14 +444,14 @@ public class Gallery224204 extends AndromoActivity
                 if(Gallery224204.canShare) {
                     Intent chooser = null;
                     if(Gallery224204.canShare) {
-                        Intent shareIntent = new Intent("android.intent.action.SEND");
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("image/jpeg");
                         String assetPath = this.getPhotoPath(position);
                         if(assetPath != "") {
                             // Shares through the content provider URI of the asset itself. Unlike
                             // the wallpaper path, nothing is copied to storage and no permission
                             // is requested.
-                            shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.velsafen.adkar.sabah_wa_massa.provider.FileAssetProvider/" + assetPath));
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.velsafen.adkar.sabah_wa_massa.provider.FileAssetProvider/" + assetPath));
                             chooser = Intent.createChooser(shareIntent, this.getString(R.string.share_using));
                         }
                     }
@@ -475,7 +474,7 @@ public class Gallery224204 extends AndromoActivity
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Keep the two calls paired, or
         // unregisterReceiver throws for a receiver that was never registered.
         this.registerReceiver(this.wallpaperChangeReceiver, filter);
@@ -487,7 +486,7 @@ public class Gallery224204 extends AndromoActivity
         this.setToolbarTitle(R.string.Gallery224204_activity_title);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         if(this.recyclerView != null) {
-            Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Takes a third of the shorter screen side, so the shorter side always fits at least
             // three columns.
             this.columnWidth = Math.min(display.getWidth() / 3, display.getHeight() / 3);
@@ -560,9 +559,8 @@ public class Gallery224204 extends AndromoActivity
             return;
         }
 
-        // A grant result of 0 is PERMISSION_GRANTED. An empty array means the request was
-        // interrupted, and nothing happens.
-        if(grantResults.length > 0 && (grantResults[0] == 0)) {
+        // An empty array means the request was interrupted, and nothing happens.
+        if(grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             this.setAsWallpaper(this.pendingPosition);
         }
     }
@@ -683,7 +681,7 @@ public class Gallery224204 extends AndromoActivity
             // Only a change this activity started shows the toast. Wallpaper changes made
             // elsewhere leave the flag false and are ignored.
             if(Gallery224204.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery224204.this.wallpaperSetPending = false;
             }
         }

@@ -13,7 +13,7 @@ final class WallpaperSupport {
 	}
 
 	static boolean canUseStreamApi() {
-		return Build.VERSION.SDK_INT >= 5;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 	}
 
 	static boolean isWallpaperPickerAvailable() {
