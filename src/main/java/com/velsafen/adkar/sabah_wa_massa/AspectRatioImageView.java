@@ -38,24 +38,19 @@ public class AspectRatioImageView extends ImageView {
         scaleWidthFromHeight = (0x02 & a.getInt(0, 0)) == 0x02;
         // -1 means no ratio target is set, and the ancestor search in onMeasure() is skipped.
         ratioTargetId = a.getResourceId(2, -1);
-        widthRatio =  (double)a.getFloat(3, (float)1.0);
-        heightRatio = (double) a.getFloat(1, (float)1.0);
+        widthRatio = a.getFloat(3, 1.0f);
+        heightRatio = a.getFloat(1, 1.0f);
         a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int mHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int mWidthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		int mHeightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-		
         int mWidthPadding = this.getPaddingLeft() + this.getPaddingRight();
         int mHeightPadding = this.getPaddingTop() + this.getPaddingBottom();
         // These sizes leave out padding. Padding is added back when the exact measure specs are
         // built below.
-        double mWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - mWidthPadding;
-        double mHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - mHeightPadding;
+        double mWidth = MeasureSpec.getSize(widthMeasureSpec) - mWidthPadding;
+        double mHeight = MeasureSpec.getSize(heightMeasureSpec) - mHeightPadding;
 		
 		/*
 		 * Now see if the target has explicit dimensions, and if so, use them.
@@ -77,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
 						if (lp.width > 0) {
 							ts = lp.width * widthRatio - mWidthPadding;
 						} else {
-							ts = ((double) rt.getMeasuredWidth() * widthRatio) - mWidthPadding;
+							ts = rt.getMeasuredWidth() * widthRatio - mWidthPadding;
 						}
 						// The target can only shrink the available space, never enlarge it, and a
 						// result of 0 or less is ignored. Example: a target 400 wide with ratio
@@ -88,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
 						if (lp.height > 0) {
 							ts = lp.height * heightRatio - mHeightPadding;
 						} else {
-							ts = ((double) rt.getMeasuredHeight() * heightRatio) - mHeightPadding;
+							ts = rt.getMeasuredHeight() * heightRatio - mHeightPadding;
 						}
 						if (ts > 0 && mHeight > ts) {
 							mHeight = ts;
@@ -107,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
         			heightMeasureSpec);
         } else {
         	if (scaleHeightFromWidth && scaleWidthFromHeight) {
-        		double mDrawableWidth = (double) mDrawable.getIntrinsicWidth();
-        		double mDrawableHeight = (double) mDrawable.getIntrinsicHeight();
+        		double mDrawableWidth = mDrawable.getIntrinsicWidth();
+        		double mDrawableHeight = mDrawable.getIntrinsicHeight();
         		// A drawable with no intrinsic size falls back to default measuring, which also
         		// avoids dividing by zero.
         		if (mDrawableWidth <= 0.0 || mDrawableHeight <= 0.0) {
@@ -130,7 +125,7 @@ public class AspectRatioImageView extends ImageView {
 							MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         		}
         	} else if (scaleHeightFromWidth) {
-        		double drawableWidth = (double) mDrawable.getIntrinsicWidth();
+        		double drawableWidth = mDrawable.getIntrinsicWidth();
             	double height;
             	if (drawableWidth > 0.0) {
         			// The height follows the drawable's aspect ratio, and the width spec is passed
@@ -146,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
         		}
         		
         	} else if (scaleWidthFromHeight) {
-        		double drawableHeight = (double) mDrawable.getIntrinsicHeight();
+        		double drawableHeight = mDrawable.getIntrinsicHeight();
             	double width;
             	if (drawableHeight > 0.0) {
         			width = mHeight * mDrawable.getIntrinsicWidth() / drawableHeight;

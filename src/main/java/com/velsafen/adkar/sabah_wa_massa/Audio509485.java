@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -378,10 +377,10 @@ public class Audio509485 extends AndromoActivity
             this.trackInfoTitle = info.getStreamName().length() > 0 ? item.title + separator + separator + info.getStreamName() : item.title;
             StringBuilder builder = new StringBuilder();
             builder.append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-            builder.append(separator).append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
-            builder.append(separator).append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
-            builder.append(separator).append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
-            builder.append(separator).append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+            builder.append(separator).append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
+            builder.append(separator).append(this.getString(R.string.metadata_peak_listeners, info.peakListeners));
+            builder.append(separator).append(this.getString(R.string.metadata_max_listeners, info.maxListeners));
+            builder.append(separator).append(this.getString(R.string.metadata_bitrate, info.bitrate));
             statusInfoText = builder.toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -455,7 +454,7 @@ public class Audio509485 extends AndromoActivity
      * drawable in the secondary color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -521,7 +520,7 @@ public class Audio509485 extends AndromoActivity
      * OFF uses the secondary color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -587,7 +586,7 @@ public class Audio509485 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -597,7 +596,7 @@ public class Audio509485 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -667,7 +666,7 @@ public class Audio509485 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -736,39 +735,39 @@ public class Audio509485 extends AndromoActivity
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.primaryColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.primaryColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.primaryColor);
         }
@@ -819,7 +818,7 @@ public class Audio509485 extends AndromoActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -836,7 +835,7 @@ public class Audio509485 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setRestart(false);
@@ -856,7 +855,7 @@ public class Audio509485 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -897,7 +896,7 @@ public class Audio509485 extends AndromoActivity
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1104,7 +1103,7 @@ public class Audio509485 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1125,7 +1124,7 @@ public class Audio509485 extends AndromoActivity
      * shows no_track, so an error text set by a broadcast survives.
      */
     private void updatePlayerControls() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1472,7 +1471,6 @@ public class Audio509485 extends AndromoActivity
                         break;
                     case 4:
                         if (shareEnabled) {
-                            int messageId;
                             if (this.playlist != null) {
                                 AudioItem selectedItem = this.playlist.get(itemId);
                                 if (selectedItem != null) {
@@ -1483,12 +1481,10 @@ public class Audio509485 extends AndromoActivity
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    messageId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                messageId = R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1499,7 +1495,6 @@ public class Audio509485 extends AndromoActivity
                     default:
                         {
                             Intent cacheIntent;
-                            Intent serviceIntent;
                             switch (groupId) {
                                 case 11:
                                     if (this.playlist != null) {
@@ -1603,8 +1598,7 @@ public class Audio509485 extends AndromoActivity
                                             && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
                                         audioService.setRestart(false);
-                                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                        startService(serviceIntent);
+                                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1613,8 +1607,7 @@ public class Audio509485 extends AndromoActivity
                                             && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
                                         audioService.setRestart(false);
-                                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                        startService(serviceIntent);
+                                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1692,7 +1685,7 @@ public class Audio509485 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio509485_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1701,41 +1694,40 @@ public class Audio509485 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (fallbackTitleId == -1) {
             fallbackTitleId = AppTitle.getTitleId(this);
         }
-        boolean noAutoStart = false;
         boolean restoringTrackInfo;
         // Restores the track info dialog state. A saved pendingInfoItem marks a lookup that was
         // interrupted, and restoringTrackInfo records that.
@@ -1743,7 +1735,7 @@ public class Audio509485 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1773,8 +1765,7 @@ public class Audio509485 extends AndromoActivity
             fromNotification = false;
         }
         // Auto-start happens only on a fresh launch that did not come from the notification.
-        // noAutoStart is never set true, so otherwise the result is false.
-        autoStartPending = savedInstanceState == null && !fromNotification ? true : noAutoStart;
+        autoStartPending = savedInstanceState == null && !fromNotification;
         // Three paths. With no saved playlist and an expandable list, the manager loads it and the
         // result arrives as a broadcast. A non-expandable list is built here from the resource
         // arrays and shown at once. While the manager is still loading or expanding, the expandable
@@ -1812,7 +1803,7 @@ public class Audio509485 extends AndromoActivity
         }
         // The hardware volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotationValue = defaultDisplay.getRotation();
@@ -1900,7 +1891,7 @@ public class Audio509485 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1922,8 +1913,6 @@ public class Audio509485 extends AndromoActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1939,8 +1928,7 @@ public class Audio509485 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1948,8 +1936,7 @@ public class Audio509485 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1957,8 +1944,7 @@ public class Audio509485 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1992,13 +1978,11 @@ public class Audio509485 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2038,14 +2022,14 @@ public class Audio509485 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2070,7 +2054,7 @@ public class Audio509485 extends AndromoActivity
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2095,7 +2079,7 @@ public class Audio509485 extends AndromoActivity
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2120,7 +2104,7 @@ public class Audio509485 extends AndromoActivity
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2145,7 +2129,7 @@ public class Audio509485 extends AndromoActivity
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2156,7 +2140,7 @@ public class Audio509485 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the description has been laid
                             // out. Before layout the view has no content to scroll to.
@@ -2202,7 +2186,7 @@ public class Audio509485 extends AndromoActivity
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener, new AudioLoadCallback(this, requested));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{requested.uri});
+                        streamTask.execute(requested.uri);
                         return;
                     }
                     presentTrackInfo(requested, StreamInfo.empty());
@@ -2235,7 +2219,7 @@ public class Audio509485 extends AndromoActivity
                         // Asset paths are "folder/uri" when the playlist has a non-empty folder,
                         // otherwise just the URI.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2258,7 +2242,7 @@ public class Audio509485 extends AndromoActivity
                 }
                 UrlTagTask urlTask = new UrlTagTask(tagListener);
                 infoTask = urlTask;
-                urlTask.execute(new String[]{requested.uri});
+                urlTask.execute(requested.uri);
                 return;
             }
             // No item to look up, for example after a restore that lost it. The progress dialog is
@@ -2521,7 +2505,7 @@ public class Audio509485 extends AndromoActivity
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2798,14 +2782,11 @@ public class Audio509485 extends AndromoActivity
                                 }
                             }
                             if (playingThis && isPlayingTrack) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2814,10 +2795,9 @@ public class Audio509485 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2851,10 +2831,8 @@ public class Audio509485 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

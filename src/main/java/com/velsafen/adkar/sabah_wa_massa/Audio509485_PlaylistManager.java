@@ -180,7 +180,7 @@ public class Audio509485_PlaylistManager extends IntentService {
 	    			String pid = null;
 	    			if (p == null) {
         	        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        			broadcastError((String)null, (String)null);
+	        			broadcastError(null, null);
 	    			} else {
 	        			pid = p.id;
 	        			Playlist expandedPlaylist = null;
@@ -199,7 +199,7 @@ public class Audio509485_PlaylistManager extends IntentService {
 	                    
 	        			if (cancelled) {
 	        	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        				broadcastError((String)null, p.id);
+	        				broadcastError(null, p.id);
 	        				return;
 	        			} else if (p != null) {
 	        				Resources r = getResources();
@@ -228,7 +228,7 @@ public class Audio509485_PlaylistManager extends IntentService {
 	        			// cancel the expander while tracks are being added.
 	        			if (expander != null && expander.isCancelled()) {
 	        	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        				broadcastError((String)null, pid);
+	        				broadcastError(null, pid);
 	        				return;
 	        			}
 	                	
@@ -253,7 +253,7 @@ public class Audio509485_PlaylistManager extends IntentService {
 	    		            }
 	                	} else {
 	                		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                		broadcastError((String)null, pid);
+	                		broadcastError(null, pid);
 	                	}
 	    			}
             } else if (ACTION_SAVE.equals(action)) {

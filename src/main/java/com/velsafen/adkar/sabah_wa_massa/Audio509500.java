@@ -102,7 +102,7 @@ public class Audio509500 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio509500_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
         stub.inflate();
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
@@ -112,7 +112,7 @@ public class Audio509500 extends AndromoActivity
         for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
             findViewById(id).setVisibility(View.GONE);
         }
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setLayoutManager(new LinearLayoutManager(this));
         trackList.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio509485));
         broadcastManager = LocalBroadcastManager.getInstance(this);

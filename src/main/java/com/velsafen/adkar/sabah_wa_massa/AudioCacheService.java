@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements CacheController {
                         if (doAutoplay) {
                             // A cancelled PendingIntent is ignored. The download result is still
                             // recorded and broadcast.
-                            PendingIntent p = (PendingIntent) intent.getParcelableExtra("com.velsafen.adkar.sabah_wa_massa.extra.AUTOPLAY_INTENT");
+                            PendingIntent p = intent.getParcelableExtra("com.velsafen.adkar.sabah_wa_massa.extra.AUTOPLAY_INTENT");
                             if (p != null) {
                                 try {
                                     p.send();
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheController {
                     String path = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.PATH");
                     boolean doAutoplay = intent.getBooleanExtra("com.velsafen.adkar.sabah_wa_massa.extra.AUTOPLAY", false);
                     if (doAutoplay) {
-                        PendingIntent p = (PendingIntent) intent.getParcelableExtra("com.velsafen.adkar.sabah_wa_massa.extra.AUTOPLAY_INTENT");
+                        PendingIntent p = intent.getParcelableExtra("com.velsafen.adkar.sabah_wa_massa.extra.AUTOPLAY_INTENT");
                         if (p != null) {
                             try {
                                 p.send();
@@ -378,7 +378,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long ts = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -696,7 +695,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String audioPath = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.velsafen.adkar.sabah_wa_massa.extra.OVERWRITE", false);
                 boolean doAutoplay = intent.getBooleanExtra("com.velsafen.adkar.sabah_wa_massa.extra.AUTOPLAY", false);
-                PendingIntent p = (PendingIntent) intent.getParcelableExtra("com.velsafen.adkar.sabah_wa_massa.extra.AUTOPLAY_INTENT");
+                PendingIntent p = intent.getParcelableExtra("com.velsafen.adkar.sabah_wa_massa.extra.AUTOPLAY_INTENT");
                 download(audioPath, overwrite, doAutoplay, p);
             } else if (action.equals("com.velsafen.adkar.sabah_wa_massa.AudioCache.action.DELETE")) {
                 String audioPath = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI");

@@ -481,7 +481,7 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 			// 1920/360 = 5.33 columns, rounded up to 6, so each thumbnail is 1920/6 = 320.
 			thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
 			spanCount = display.getWidth() / thumbnailSize;
-			if ((double) spanCount < (double) display.getWidth() / (double) thumbnailSize)
+			if (spanCount < (double) display.getWidth() / thumbnailSize)
 			{
 				++spanCount;
 			}
@@ -530,7 +530,7 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
     }
 
 	public void onDestroy() {
@@ -645,8 +645,7 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 
 		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-			RecyclerView.ViewHolder viewHolder = new Gallery224202.GalleryAdapter.ThumbnailViewHolder(view, this.thumbnailSize, this.listener);
-			return (RecyclerView.ViewHolder)viewHolder;
+			return new Gallery224202.GalleryAdapter.ThumbnailViewHolder(view, this.thumbnailSize, this.listener);
 
 		}
 

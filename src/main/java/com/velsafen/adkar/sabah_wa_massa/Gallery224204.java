@@ -484,7 +484,7 @@ public class Gallery224204 extends AndromoActivity
         }
 
         this.setToolbarTitle(R.string.Gallery224204_activity_title);
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         if(this.recyclerView != null) {
             Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Takes a third of the shorter screen side, so the shorter side always fits at least
@@ -494,7 +494,7 @@ public class Gallery224204 extends AndromoActivity
             // Rounds the column count up so no column is wider than the first estimate. On a
             // 1920x1080 screen, columnWidth starts at min(640, 360) = 360, and 1920 / 360 = 5 is
             // less than 5.33, so spanCount becomes 6. On 1080x1920 it stays at 3.
-            if(((double)this.spanCount) < (((double)display.getWidth()) / (((double)this.columnWidth)))) {
+            if(this.spanCount < (double) display.getWidth() / this.columnWidth) {
                 ++this.spanCount;
             }
 
@@ -528,7 +528,7 @@ public class Gallery224204 extends AndromoActivity
             this.recyclerView.setAdapter(this.adapter);
         }
 
-        AdBanner.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -537,7 +537,7 @@ public class Gallery224204 extends AndromoActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -643,7 +643,7 @@ public class Gallery224204 extends AndromoActivity
                     view.setOnCreateContextMenuListener(this);
                 }
 
-                this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                this.thumbnail = view.findViewById(R.id.thumbnail);
                 if(this.thumbnail != null) {
                     // Thumbnails are square, one column wide as computed in onCreate.
                     this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));

@@ -73,8 +73,8 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
 
 		Row(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.title_text);
-			description = (TextView) view.findViewById(R.id.description_text);
+			title = view.findViewById(R.id.title_text);
+			description = view.findViewById(R.id.description_text);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
