@@ -56,37 +56,37 @@ public class AspectRatioImageView extends ImageView {
 		 * Now see if the target has explicit dimensions, and if so, use them.
 		 */
 		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View rt;
+			View target;
 			View parentView = (View) this.getParent();
 			while (parentView != null) {
 				if (parentView.getId() == ratioTargetId) {
-					rt = parentView;
+					target = parentView;
 					
-					double ts = 0.0;
+					double targetSize = 0.0;
 					
-					ViewGroup.LayoutParams lp = rt.getLayoutParams();
+					ViewGroup.LayoutParams lp = target.getLayoutParams();
 					if (lp != null) {
 						// A positive layout width takes priority over the measured width.
 						// MATCH_PARENT and WRAP_CONTENT are negative, so they fall back to the
 						// measured size, which may still be 0.
 						if (lp.width > 0) {
-							ts = lp.width * widthRatio - mWidthPadding;
+							targetSize = lp.width * widthRatio - mWidthPadding;
 						} else {
-							ts = rt.getMeasuredWidth() * widthRatio - mWidthPadding;
+							targetSize = target.getMeasuredWidth() * widthRatio - mWidthPadding;
 						}
 						// The target can only shrink the available space, never enlarge it, and a
 						// result of 0 or less is ignored. Example: a target 400 wide with ratio
 						// 0.5 and padding 20 gives 180.
-						if (ts > 0 && mWidth > ts) {
-							mWidth = ts;
+						if (targetSize > 0 && mWidth > targetSize) {
+							mWidth = targetSize;
 						}
 						if (lp.height > 0) {
-							ts = lp.height * heightRatio - mHeightPadding;
+							targetSize = lp.height * heightRatio - mHeightPadding;
 						} else {
-							ts = rt.getMeasuredHeight() * heightRatio - mHeightPadding;
+							targetSize = target.getMeasuredHeight() * heightRatio - mHeightPadding;
 						}
-						if (ts > 0 && mHeight > ts) {
-							mHeight = ts;
+						if (targetSize > 0 && mHeight > targetSize) {
+							mHeight = targetSize;
 						}
 					}
 					break;

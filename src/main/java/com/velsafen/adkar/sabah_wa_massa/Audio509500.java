@@ -244,14 +244,14 @@ public class Audio509500 extends AndromoActivity
         if (track.type.isLiveStream()) {
             // A server whose status page failed is not asked again: the track's own info is shown.
             if (track.uri.equals(lastBadHtml)) {
-                new AudioPlayRunnableAlt(this, track).run();
+                new AudioItemInfoRunnableAlt(this, track).run();
                 return true;
             }
             StreamInfoTask task = new StreamInfoTask(new AudioLoadCallbackAlt(this, track), new StreamInfoTask.Listener() {
                 @Override
                 public void onStreamInfo(StreamInfo info) {
                     if (info == StreamInfo.empty()) {
-                        new AudioPlayRunnableAlt(Audio509500.this, track).run();
+                        new AudioItemInfoRunnableAlt(Audio509500.this, track).run();
                     }
                 }
             });
@@ -265,7 +265,7 @@ public class Audio509500 extends AndromoActivity
                 if (info == null) {
                     new AudioErrorRunnableAlt(Audio509500.this).run();
                 } else if (info.isEmpty()) {
-                    new AudioPlayRunnableAlt(Audio509500.this, track).run();
+                    new AudioItemInfoRunnableAlt(Audio509500.this, track).run();
                 } else {
                     new AudioInfoCallbackAlt(Audio509500.this, track).onTrackInfo(info);
                 }

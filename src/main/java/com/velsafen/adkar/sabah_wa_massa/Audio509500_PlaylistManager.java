@@ -177,7 +177,7 @@ public class Audio509500_PlaylistManager extends IntentService {
      * Boolean extra telling whether the expanded playlist is to be saved to
      * <code>PlaylistManager.extra.FILENAME</code>.
      */
-    protected static final String EXTRA_SAVE_AFTER_EXTRATING =
+    protected static final String EXTRA_SAVE_AFTER_EXPANDING =
         EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     /**
      * Playlist ID for an associated Playlist in a broadcast. A string
@@ -229,15 +229,15 @@ public class Audio509500_PlaylistManager extends IntentService {
      * 
      * @param ctxt
      *            The context creating the intent.
-     * @param Filename
+     * @param filename
      *            filename of the playlist to load
      * @return an Intent with the action and extra parameters set
      */
-    static Intent createLoadIntent(Context ctxt, String Filename) {
+    static Intent createLoadIntent(Context ctxt, String filename) {
         final Intent intent;
         // An explicit intent, so only this service receives it.
         intent = new Intent(ACTION_LOAD, null, ctxt, Audio509500_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, Filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Loads started through this
         // helper therefore never become STALE, unlike intents without this extra, which default to
         // one day.
@@ -252,18 +252,18 @@ public class Audio509500_PlaylistManager extends IntentService {
     /**
      * Loads a playlist from storage
      * 
-     * @param Filename
+     * @param filename
      *            name of the local file where the playlist is saved
      * @return Playlist if successful loaded, or null otherwise
      */
-    private Playlist loadPlaylist(String Filename, long maxAgeMilliSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return null;
         Playlist playlist = null;
         try {
             long startMilli = System.currentTimeMillis();
-            loader.load(this, Filename); // loader throws the exception
+            loader.load(this, filename); // loader throws the exception
             // A cancelled open returns null without changing the status; a failed one is
             // reported as ERROR_LOADING by the NOT_LOADED broadcast.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -517,12 +517,12 @@ public class Audio509500_PlaylistManager extends IntentService {
                 titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String saveEtensionData = intent.getStringExtra(EXTRA_FILENAME);
+                String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving is only considered when the filename extra is not an empty string. A
                 // missing (null) filename passes this test, but savePlaylist then rejects it with
                 // ERROR_SAVING.
-                if (!"".equals(saveEtensionData))
-                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXTRATING, false);
+                if (!"".equals(saveFilename))
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 // Expanding using the resources supplied
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -570,7 +570,7 @@ public class Audio509500_PlaylistManager extends IntentService {
                     // The save runs after the EXPANDED broadcast. The status then moves on to
                     // SAVING and ends as SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(newPlaylist, saveEtensionData);
+                        savePlaylist(newPlaylist, saveFilename);
                     }
                 }
                 else {

@@ -170,16 +170,16 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.AUDIO_CACHE_FILENAME");
-            // isCached means the broadcast names the same cache file as this service's
+            // isCurrentFile means the broadcast names the same cache file as this service's
             // currentFile. In that case the event is applied even when the key is not yet tracked
             // in cacheMap.
-            boolean isCached = filename != null && filename.equals(currentFile);
+            boolean isCurrentFile = filename != null && filename.equals(currentFile);
             if ("com.velsafen.adkar.sabah_wa_massa.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Untracked keys from other cache files are ignored here unless the event
                     // names the current file.
-                    if (isCached || cacheMap.isTracked(fromUri)) {
+                    if (isCurrentFile || cacheMap.isTracked(fromUri)) {
                         String toPath = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.TO_PATH");
                         cacheMap.setState(fromUri, CacheState.DOWNLOADING);
                         addPending(fromUri);
@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.velsafen.adkar.sabah_wa_massa.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCached || cacheMap.isTracked(fromUri)) {
+                    if (isCurrentFile || cacheMap.isTracked(fromUri)) {
                         String toPath = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setState(fromUri, CacheState.DOWNLOADED);
@@ -206,21 +206,21 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
                             }
                         }
-                        // isRead must be computed before removePending, because removing the key
-                        // makes isQueued return false. Only downloads this service queued, or any
-                        // download for the current file, release a slot through
+                        // releasesSlot must be computed before removePending, because removing the
+                        // key makes isQueued return false. Only downloads this service queued, or
+                        // any download for the current file, release a slot through
                         // onDownloadFinished.
-                        boolean isRead = isCached || isQueued(fromUri);
+                        boolean releasesSlot = isCurrentFile || isQueued(fromUri);
                         removePending(fromUri);
                         broadcastDownloaded(fromUri, toPath);
-                        if (isRead) {
+                        if (releasesSlot) {
                             onDownloadFinished();
                         }
                     }
                     // A download that was started for a different cache file is handed to
                     // AudioCacheUpdater so that file's map records it. sendSetDownloaded does
                     // nothing when the originating filename is null or empty.
-                    if (!isCached) {
+                    if (!isCurrentFile) {
                         // Try to add to other cache.
                         String toPath = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.TO_PATH");
                         sendSetDownloaded(filename, fromUri, toPath, intent);
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.velsafen.adkar.sabah_wa_massa.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCached || cacheMap.isTracked(fromUri)) {
+                    if (isCurrentFile || cacheMap.isTracked(fromUri)) {
                         long progress = intent.getLongExtra("com.velsafen.adkar.sabah_wa_massa.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.velsafen.adkar.sabah_wa_massa.extra.TOTAL_BYTES", 0);
                         String filePath = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.TO_PATH");
@@ -246,9 +246,9 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.velsafen.adkar.sabah_wa_massa.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCached || cacheMap.isTracked(fromUri)) {
+                    if (isCurrentFile || cacheMap.isTracked(fromUri)) {
                         cacheMap.setState(fromUri, CacheState.CANCELLED);
-                        if (isCached || isQueued(fromUri)) {
+                        if (isCurrentFile || isQueued(fromUri)) {
                             removePending(fromUri);
                             onDownloadFinished();
                         }
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.velsafen.adkar.sabah_wa_massa.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCached || cacheMap.isTracked(fromUri)) {
+                    if (isCurrentFile || cacheMap.isTracked(fromUri)) {
                         cacheMap.setState(fromUri, CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.velsafen.adkar.sabah_wa_massa.extra.ERROR_MESSAGE");
                         // A non-empty downloader message is forwarded in the FILE extra. Otherwise
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements CacheController {
                         } else {
                             broadcastError();
                         }
-                        if (isCached || isQueued(fromUri)) {
+                        if (isCurrentFile || isQueued(fromUri)) {
                             removePending(fromUri);
                             onDownloadFinished();
                         }

@@ -13,16 +13,16 @@ final class AudioLoadCallback implements StreamInfoLoader.LoadListener {
 	}
 		
 	@Override
-	public final void onLoaded(final StreamInfo s) {
-		audio509485.showTrackInfo(item, s);
+	public final void onLoaded(final StreamInfo info) {
+		audio509485.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(final String h, final int errMsgRes) {
-		// Only codes -3 and -1 store h in lastHtml. All other codes are ignored.
+	public final void onError(final String html, final int errMsgRes) {
+		// Only codes -3 and -1 store html in lastHtml. All other codes are ignored.
 		switch (errMsgRes) {
 		case(-3): //Fall through to case(-1). 
-		case(-1): audio509485.lastHtml = h;
+		case(-1): audio509485.lastHtml = html;
 			break;
 		default:  ;
 		} 

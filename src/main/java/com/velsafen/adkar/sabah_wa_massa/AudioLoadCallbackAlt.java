@@ -13,16 +13,16 @@ final class AudioLoadCallbackAlt implements StreamInfoLoader.LoadListener {
 	}
 		
 	@Override
-	public final void onLoaded(final StreamInfo s) {
-		audio509500.showTrackInfo(item, s);
+	public final void onLoaded(final StreamInfo info) {
+		audio509500.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(final String h, final int errMsgRes) {
-		// Only codes -3 and -1 store h in lastBadHtml. All other codes are ignored.
+	public final void onError(final String html, final int errMsgRes) {
+		// Only codes -3 and -1 store html in lastBadHtml. All other codes are ignored.
 		switch (errMsgRes) {
 		case(-3): //Fall through to case(-1). 
-		case(-1): audio509500.lastBadHtml = h;
+		case(-1): audio509500.lastBadHtml = html;
 			break;
 		default:  ;
 		} 

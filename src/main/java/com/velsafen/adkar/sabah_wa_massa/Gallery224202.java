@@ -117,15 +117,15 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 					picturesFolder.mkdirs();
 				}
 
-				String fileUniqueIdString = null;
+				String fileUriString = null;
 				String picturesPathString = picturesFolder.getAbsolutePath();
 				if(picturesPathString != null) {
-					fileUniqueIdString = Gallery224202.uniqueFileUri(picturesPathString, prefix, suffix);
+					fileUriString = Gallery224202.uniqueFileUri(picturesPathString, prefix, suffix);
 				}
 
 				Uri fileUri = null;
-				if(fileUniqueIdString != null) {
-					fileUri = Uri.parse(fileUniqueIdString);
+				if(fileUriString != null) {
+					fileUri = Uri.parse(fileUriString);
 				}
 
 				File file = null;
@@ -232,13 +232,13 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 			return;
 		}
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseStreamApi()) {
-			String wallpaperUrl = this.photoPath(pos);
-			if(wallpaperUrl != "") {
+			String wallpaperPath = this.photoPath(pos);
+			if(wallpaperPath != "") {
 				try {
 					// The flag goes up before setStream, so the WALLPAPER_CHANGED broadcast that
 					// follows is recognised as ours.
 					this.wallpaperPending = true;
-					InputStream ins = this.getResources().getAssets().open(wallpaperUrl);
+					InputStream ins = this.getResources().getAssets().open(wallpaperPath);
 					try {
 						WallpaperManager.getInstance(this).setStream(ins);
 					} finally {
@@ -409,9 +409,9 @@ public class Gallery224202 extends AndromoActivity implements OnPhotoClickListen
 						// onRequestPermissionsResult.
 						if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-								String dialogListener = this.getString(R.string.file_save_permission_request);
+								String message = this.getString(R.string.file_save_permission_request);
 								WritePermissionRetryListener listener = new WritePermissionRetryListener(this);
-								(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(dialogListener)
+								(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message)
                                         .setPositiveButton(android.R.string.ok, listener)
                                         .setNegativeButton(android.R.string.cancel, listener)
                                         .create().show();

@@ -4,11 +4,11 @@ package com.velsafen.adkar.sabah_wa_massa;
  * Same steps as AudioInfoCallback but with no track info: only the item's title and description
  * are kept.
  */
-final class AudioPlayRunnable implements Runnable {
+final class AudioItemInfoRunnable implements Runnable {
 	private final AudioItem item;
 	private final Audio509485 audio509485;
 	
-	AudioPlayRunnable(Audio509485 audio, AudioItem item) {
+	AudioItemInfoRunnable(Audio509485 audio, AudioItem item) {
 		audio509485 = audio;
 		this.item = item;
 	}

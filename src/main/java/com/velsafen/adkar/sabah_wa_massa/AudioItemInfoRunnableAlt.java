@@ -4,11 +4,11 @@ package com.velsafen.adkar.sabah_wa_massa;
  * Same steps as AudioInfoCallbackAlt but with no track info: only the item's title and description
  * are kept.
  */
-final class AudioPlayRunnableAlt implements Runnable {
+final class AudioItemInfoRunnableAlt implements Runnable {
 	private final AudioItem item;
 	private final Audio509500 audio509500;
 	
-	AudioPlayRunnableAlt(Audio509500 audio, AudioItem item) {
+	AudioItemInfoRunnableAlt(Audio509500 audio, AudioItem item) {
 		audio509500 = audio;
 		this.item = item;
 	}
